@@ -1,0 +1,19 @@
+package com.WelviTix.dirchihaja;
+
+import android.widget.Toast;
+
+final class Audioplayer_1588429757_5e2affdd05$19 implements Runnable {
+
+    final Audioplayer_1588429757_5e2affdd05 outer;
+
+    Audioplayer_1588429757_5e2affdd05$19(Audioplayer_1588429757_5e2affdd05 outer) {
+        this.outer = outer;
+    }
+
+
+    @Override
+	public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

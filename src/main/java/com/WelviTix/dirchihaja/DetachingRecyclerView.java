@@ -1,0 +1,30 @@
+package com.WelviTix.dirchihaja;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+// drops its adapter when detached from the window so the adapter's views are released
+public class DetachingRecyclerView extends RecyclerView {
+
+    public DetachingRecyclerView(Context paramContext) {
+        super(paramContext);
+    }
+
+    public DetachingRecyclerView(Context paramContext, AttributeSet paramAttributeSet) {
+        super(paramContext, paramAttributeSet);
+    }
+
+    public DetachingRecyclerView(Context paramContext, AttributeSet paramAttributeSet,
+                                 int paramInt) {
+        super(paramContext, paramAttributeSet, paramInt);
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Passing true asks RecyclerView to keep the existing views in the recycled pool, and with
+        // no adapter bound nothing holds them once the view leaves the window.
+        swapAdapter(null, true);
+    }
+}
