@@ -1,0 +1,28 @@
+package com.WelviTix.dirchihaja;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+/**
+ * Screen facts for ColumnGridLayoutManager.
+ */
+final class ScreenUtils {
+
+    private ScreenUtils() {
+    }
+
+    /**
+     * A tablet is a screen whose smallest width is at least 600 dp.
+     */
+    static boolean isTablet(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /**
+     * The screen width in dp.
+     */
+    static int getScreenWidth(Context context) {
+        Configuration configuration = context.getResources().getConfiguration();
+        return configuration.screenWidthDp;
+    }
+}
