@@ -834,6 +834,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     {
         super.onCreate();
 
+        NetworkUtils.setContext(this);
+
         this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         this.notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 /** An HTTP server on 127.0.0.1 (ephemeral port) for test downloads. */
 public final class LocalHttpServer implements AutoCloseable {
@@ -16,6 +17,7 @@ public final class LocalHttpServer implements AutoCloseable {
 
     public LocalHttpServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 

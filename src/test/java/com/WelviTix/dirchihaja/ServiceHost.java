@@ -7,12 +7,16 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -25,7 +29,13 @@ public final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
     private final Map<Service, Integer> lastStartIds = new HashMap<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
+
+    /** Each test is a new app process: the broadcast manager starts with no receivers. */
+    public ServiceHost() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     private Service instance(String className) {
         Service service = services.get(className);
@@ -44,6 +54,7 @@ public final class ServiceHost {
     /** Creates the service and answers every bindService of the app with its binder. */
     public <T extends Service> T bind(Class<T> type) {
         T service = type.cast(instance(type.getName()));
+        bindIntents.add(new Intent(app, type));
         ComponentName name = new ComponentName(app, type);
         shadowOf(app).setComponentNameAndServiceForBindService(name,
                 service.onBind(new Intent(app, type)));
@@ -54,6 +65,9 @@ public final class ServiceHost {
     public void step() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (isBind(intent)) {
+                continue;  // Robolectric records a bindService as a start too.
+            }
             Service service = instance(intent.getComponent().getClassName());
             lastStartIds.put(service, ++startId);
             service.onStartCommand(intent, 0, startId);
@@ -63,6 +77,15 @@ public final class ServiceHost {
         for (Service service : services.values().toArray(new Service[0])) {
             destroyIfStopped(service);
         }
+    }
+
+    private boolean isBind(Intent intent) {
+        for (Intent bind : bindIntents) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void destroyIfStopped(Service service) {
