@@ -76,9 +76,9 @@ public class Audioplayer_1588333927_abceba56e6_PlaylistManager extends IntentSer
 			try {
 				// Load playlist from file
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				// Continue only if reading was neither cancelled nor failed
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// If the max. age is exceeded, cancel the load (stale playlist)
 					long age = now - playlistFile.timestamp;
 					// A max age of 0 or less skips the check. A negative age (file timestamp in
@@ -162,7 +162,7 @@ public class Audioplayer_1588333927_abceba56e6_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(LoadStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -229,7 +229,7 @@ public class Audioplayer_1588333927_abceba56e6_PlaylistManager extends IntentSer
 			// Cancel a running file operation unless a save is in progress
 			if (playlistFile != null &&
 					(playlistFile.isReading() || playlistFile.isWriting())) {
-				playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 		if (playlistBuilder != null &&
@@ -330,9 +330,9 @@ public class Audioplayer_1588333927_abceba56e6_PlaylistManager extends IntentSer
 								String descriptions[] = res.getStringArray(descriptionsResId);
 								String tracktypes[] = res.getStringArray(trackTypesResId);
 								playlistBuilder.description = sourcePlaylist.description;
-								playlistBuilder.comment = sourcePlaylist.comment;
-								playlistBuilder.genre = sourcePlaylist.genre;
-								playlistBuilder.source = sourcePlaylist.source;
+								playlistBuilder.author = sourcePlaylist.author;
+								playlistBuilder.category = sourcePlaylist.category;
+								playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
 								playlist = playlistBuilder.addTracks(files, titles, descriptions, tracktypes).build();
 							} else {
 								playlist = null;
@@ -400,7 +400,7 @@ public class Audioplayer_1588333927_abceba56e6_PlaylistManager extends IntentSer
 				// later LOAD and EXPAND intents report cancelled.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();

@@ -97,7 +97,7 @@ public class Audioplayer_1588429757_5e2affdd05_PlaylistManager extends IntentSer
             // Taken before the load, so a slow read does not make the file look older than it is.
             long now = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            if(!playlistFile.isCancelled() && !playlistFile.isFailed())
+            if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
             {
                // Load successful
                long age = now - playlistFile.timestamp;
@@ -112,7 +112,7 @@ public class Audioplayer_1588429757_5e2affdd05_PlaylistManager extends IntentSer
                else
                {
                   // Get playlist from file and post processing
-                  playlist = playlistFile.readPlaylist(this);
+                  playlist = playlistFile.toPlaylist(this);
                   // Status is set before AudioService is notified, so anything it reads back
                   // already sees FRESH.
                   setStatus(LoadStatus.FRESH);
@@ -248,7 +248,7 @@ public class Audioplayer_1588429757_5e2affdd05_PlaylistManager extends IntentSer
          }
       }
       if((playlistBuilder != null) &&
-            (playlistBuilder.isBuilding() || playlistBuilder.isExpanding()))
+            (playlistBuilder.isRunning() || playlistBuilder.isPending()))
       {
          playlistBuilder.cancel();
       }
@@ -405,9 +405,9 @@ public class Audioplayer_1588429757_5e2affdd05_PlaylistManager extends IntentSer
 
                         // Expand playlist
                         playlistBuilder.description = playlist.description;
-                        playlistBuilder.creator = playlist.creator;
+                        playlistBuilder.author = playlist.author;
                         playlistBuilder.category = playlist.category;
-                        playlistBuilder.created = playlist.created;
+                        playlistBuilder.imageUrl = playlist.imageUrl;
                         expandedPlaylist = playlistBuilder.
                               addTracks(files, titles, descriptions, types).
                               build();

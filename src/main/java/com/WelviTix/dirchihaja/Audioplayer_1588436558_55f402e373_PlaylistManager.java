@@ -203,7 +203,7 @@ public class Audioplayer_1588436558_55f402e373_PlaylistManager extends IntentSer
 				// Taken before reading so the read time is not counted as file age.
 				final long start = System.currentTimeMillis();
 				
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 	            
 	            // Skip parsing if reading was cancelled or failed
 	            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
@@ -221,7 +221,7 @@ public class Audioplayer_1588436558_55f402e373_PlaylistManager extends IntentSer
 					return playlist;
 				}
 				
-				playlist = playlistFile.parse(this);
+				playlist = playlistFile.toPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -297,7 +297,7 @@ public class Audioplayer_1588436558_55f402e373_PlaylistManager extends IntentSer
 		}
 		
 		try {
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			// SAVED is recorded before the broadcast, so receivers reading the status see the save
 			// as done.
 			setStatus(PlaylistStatus.SAVED);
@@ -430,13 +430,13 @@ public class Audioplayer_1588436558_55f402e373_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null && (playlistFile.isReading() ||
 					playlistFile.isWriting())) {
-				playlistFile.mode = Playlist.PlaylistFile.CancelMode.CANCEL;
+				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 		
 		// Cancel playlist expansion
-		if (playlistBuilder != null && (playlistBuilder.isBuilding() ||
-				playlistBuilder.isExpanding())) {
+		if (playlistBuilder != null && (playlistBuilder.isRunning() ||
+				playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
 		}
 		
@@ -533,7 +533,7 @@ public class Audioplayer_1588436558_55f402e373_PlaylistManager extends IntentSer
 					}
 					else {
 						playlistBuilder = new Playlist.PlaylistBuilder(original.id,
-							original.name);
+							original.title);
 						
 						if (playlistBuilder != null) {
 							// Read the string arrays named by the extras
@@ -547,13 +547,13 @@ public class Audioplayer_1588436558_55f402e373_PlaylistManager extends IntentSer
 							final Playlist.PlaylistBuilder builder = playlistBuilder;
 							
 							// Carry over the original playlist's metadata
-							builder.title = original.title;
-							builder.artwork = original.artwork;
+							builder.author = original.author;
+							builder.imageUrl = original.imageUrl;
 							builder.description = original.description;
-							builder.type = original.type;
+							builder.category = original.category;
 							
 							// Set expanded playlist
-							expanded = builder.addItems(files, titles, descs, trackTypes).build();
+							expanded = builder.addTracks(files, titles, descs, trackTypes).build();
 						}
 					}
 				}
@@ -616,7 +616,7 @@ public class Audioplayer_1588436558_55f402e373_PlaylistManager extends IntentSer
 				
 				// Cancel file processing
 				if (playlistFile != null) {
-					playlistFile.mode = Playlist.PlaylistFile.CancelMode.CANCEL;
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				
 				// Cancel playlist expansion
