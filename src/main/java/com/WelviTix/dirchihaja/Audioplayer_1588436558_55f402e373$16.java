@@ -6,14 +6,14 @@ package com.WelviTix.dirchihaja;
 final class 
 Audioplayer_1588436558_55f402e373$16
    implements
-      TrackLoader.LoadCallback
+      PlaylistLoader.LoadListener
 {
-   final Audioplayer_1588436558_55f402e373 outer;
+   final Audioplayer_1588440898_b867db52ce outer;
    final AudioItem item;
 
    Audioplayer_1588436558_55f402e373$16
    (
-      Audioplayer_1588436558_55f402e373 player,
+      Audioplayer_1588440898_b867db52ce player,
       AudioItem audioItem
    )
    {
@@ -22,13 +22,13 @@ Audioplayer_1588436558_55f402e373$16
    }
 
    @Override
-   public final void onLoaded(TrackInfo info)
+   public final void onLoaded(LoadedPlaylist info)
    {
-      Audioplayer_1588436558_55f402e373.access$3300(outer, item, info);
+      outer.loadNowPlayingInfo(item, info);
    }
 
    @Override
-   public final void onLoadError(String message, int errorCode)
+   public final void onLoadStatus(String message, int errorCode)
    {
       // Other error codes are ignored, leaving any earlier message in place.
       if
@@ -37,7 +37,7 @@ Audioplayer_1588436558_55f402e373$16
          (errorCode == -1)
       )
       {
-         outer.trackErrorMessage = message;
+         outer.statusMessage = message;
       }
    }
 }

@@ -1,0 +1,256 @@
+package com.WelviTix.dirchihaja;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.WelviTix.dirchihaja.CacheItem.CacheStatus;
+import com.bumptech.glide.Glide;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The player screen: lists the playlist, plays a tapped track, and downloads tracks for offline
+ * listening.
+ */
+public class Audioplayer_1588440898_b867db52ce extends Activity {
+    static final String PLAYLIST_FILENAME = "playlist.json";
+    static final String CACHE_FILENAME = "audio_cache.json";
+    private static final String MANAGER_PREFIX =
+            Audioplayer_1588440898_b867db52ce_PlaylistManager.getActionPrefix();
+    private static final String MANAGER_EXTRA = "com.WelviTix.dirchihaja.PlaylistManager.extra.";
+
+    /** The loader's last status message, shown while the screen is resumed. */
+    String statusMessage = "";
+
+    private final List<AudioItem> items = new ArrayList<>();
+    private final ItemAdapter adapter = new ItemAdapter();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private ImageView artwork;
+    private TextView nowPlaying;
+    private TextView trackLength;
+    private TextView status;
+    private AudioCacheInterface cache;
+
+    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().endsWith("PLAYLIST_NOT_LOADED")) {
+                expandShippedPlaylist();
+            } else {
+                showPlaylist(Audioplayer_1588440898_b867db52ce_PlaylistManager.getCurrentPlaylist());
+            }
+        }
+    };
+
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            adapter.notifyDataSetChanged();
+        }
+    };
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cache = ((LocalBinder<AudioCacheInterface>) binder).getService();
+            cache.setActiveCache(CACHE_FILENAME);
+            adapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    };
+
+    /** Shows the status message and the track length, again every half second. */
+    private final Runnable refresh = new Runnable() {
+        @Override
+        public void run() {
+            status.setText(statusMessage);
+            updateTrackLengthDisplay();
+            handler.postDelayed(this, 500);
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        NetworkUtils.setContext(this);
+        setContentView(R.layout.audioplayer);
+        artwork = (ImageView) findViewById(R.id.artwork);
+        nowPlaying = (TextView) findViewById(R.id.now_playing);
+        trackLength = (TextView) findViewById(R.id.track_length);
+        status = (TextView) findViewById(R.id.status);
+        DetachingRecyclerView list = (DetachingRecyclerView) findViewById(R.id.playlist);
+        list.setLayoutManager(new ColumnGridLayoutManager(this, 1));
+        list.setAdapter(adapter);
+
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(this);
+        IntentFilter playlistFilter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
+                "PLAYLIST_EXPANDED"}) {
+            playlistFilter.addAction(MANAGER_PREFIX + "broadcast." + name);
+        }
+        playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcasts.registerReceiver(playlistReceiver, playlistFilter);
+        IntentFilter cacheFilter = new IntentFilter();
+        for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADED", "DELETED", "LOADED"}) {
+            cacheFilter.addAction("com.WelviTix.dirchihaja.AudioCache.broadcast." + name);
+        }
+        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcasts.registerReceiver(cacheReceiver, cacheFilter);
+
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
+        startService(Audioplayer_1588440898_b867db52ce_PlaylistManager.newLoadIntent(this,
+                PLAYLIST_FILENAME));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        refresh.run();
+    }
+
+    @Override
+    protected void onPause() {
+        handler.removeCallbacks(refresh);
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheReceiver);
+        unbindService(cacheConnection);
+        super.onDestroy();
+    }
+
+    /** No saved playlist: expands the shipped one and saves it. */
+    private void expandShippedPlaylist() {
+        Playlist shipped = new Playlist(getString(R.string.playlist_id),
+                getString(R.string.playlist_title), new ArrayList<AudioItem>());
+        shipped.imageUrl = getString(R.string.playlist_image_url);
+        Audioplayer_1588440898_b867db52ce_PlaylistManager.setCurrentPlaylist(shipped);
+        startService(new Intent(MANAGER_PREFIX + "action.EXPAND", null, this,
+                Audioplayer_1588440898_b867db52ce_PlaylistManager.class)
+                .putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.playlist_files)
+                .putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
+                .putExtra(MANAGER_EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                .putExtra(MANAGER_EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
+                .putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILENAME)
+                .putExtra(MANAGER_EXTRA + "SAVE_AFTER_EXPANDING", true));
+    }
+
+    private void showPlaylist(Playlist playlist) {
+        if (playlist == null) {
+            return;
+        }
+        items.clear();
+        items.addAll(playlist.items);
+        adapter.notifyDataSetChanged();
+        Glide.with(this).load(playlist.imageUrl).into(artwork);
+    }
+
+    private void play(AudioItem item) {
+        new PlaylistLoader(this, cache).load(item, new PlaylistLoadListener(this, item));
+    }
+
+    /** Shows the item as now playing and has AudioService play the first location. */
+    void loadNowPlayingInfo(AudioItem item, LoadedPlaylist playlist) {
+        nowPlaying.setText(item.title);
+        startService(new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class)
+                .putExtra(AudioService.EXTRA_LOCATION, playlist.locations.get(0))
+                .putExtra(AudioService.EXTRA_ITEM_LOCATION, item.location));
+    }
+
+    /** Shows the playing track's length as m:ss, or nothing when no track is ready. */
+    void updateTrackLengthDisplay() {
+        int length = AudioService.getTrackLength();
+        trackLength.setText(length < 0 ? ""
+                : String.format(Locale.US, "%d:%02d", length / 60000, length / 1000 % 60));
+    }
+
+    private final class ItemAdapter extends RecyclerView.Adapter<ItemHolder> {
+        @Override
+        public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new ItemHolder(getLayoutInflater().inflate(R.layout.audioplayer_item, parent,
+                    false));
+        }
+
+        @Override
+        public void onBindViewHolder(ItemHolder holder, int position) {
+            holder.bind(items.get(position));
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
+    }
+
+    private final class ItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        private final TextView title;
+        private final Button action;
+        private AudioItem item;
+
+        ItemHolder(View view) {
+            super(view);
+            title = (TextView) view.findViewById(R.id.item_title);
+            action = (Button) view.findViewById(R.id.item_action);
+            view.setOnClickListener(this);
+            action.setOnClickListener(this);
+        }
+
+        private CacheStatus cacheStatus() {
+            return cache == null ? CacheStatus.READY : cache.getItem(item.location).status;
+        }
+
+        void bind(AudioItem item) {
+            this.item = item;
+            title.setText(item.title);
+            CacheStatus cacheStatus = cacheStatus();
+            action.setEnabled(cache != null);
+            action.setText(cacheStatus == CacheStatus.DOWNLOADED ? R.string.delete
+                    : (cacheStatus == CacheStatus.QUEUED || cacheStatus == CacheStatus.DOWNLOADING)
+                    ? R.string.cancel : R.string.download);
+        }
+
+        @Override
+        public void onClick(View view) {
+            if (view != action) {
+                play(item);
+                return;
+            }
+            CacheStatus cacheStatus = cacheStatus();
+            if (cacheStatus == CacheStatus.DOWNLOADED) {
+                cache.deleteCache(item.location);
+            } else if (cacheStatus == CacheStatus.QUEUED || cacheStatus == CacheStatus.DOWNLOADING) {
+                cache.cancelDownload(item.location);
+            } else {
+                cache.downloadFile(item.location);
+            }
+            adapter.notifyDataSetChanged();
+        }
+    }
+}
