@@ -1,12 +1,12 @@
 package com.WelviTix.dirchihaja;
 
-final class Audioplayer_1588429757_5e2affdd05$17 implements FileDetailsListener {
+final class Audioplayer_1588429757_5e2affdd05$17 implements TrackInfoListener {
 
-    final Audioplayer_1588429757_5e2affdd05 outer;
+    final Audioplayer_1588440898_b867db52ce outer;
 
     final AudioItem item;
 
-    Audioplayer_1588429757_5e2affdd05$17(Audioplayer_1588429757_5e2affdd05 outer,
+    Audioplayer_1588429757_5e2affdd05$17(Audioplayer_1588440898_b867db52ce outer,
                                          AudioItem item) {
         this.outer = outer;
         this.item = item;
@@ -14,28 +14,28 @@ final class Audioplayer_1588429757_5e2affdd05$17 implements FileDetailsListener 
 
 
     @Override
-	public final void onDetails(FileDetails details) {
+	public final void onTrackInfo(TrackInfo details) {
 
         // Removes dialog 3 before dialog 2 shows the track info.
         outer.removeDialog(3);
-        Audioplayer_1588429757_5e2affdd05.access$5300(outer);
-        outer.trackTitle = item.title;
+        outer.setActivatedStateForArtwork();
+        outer.infoTitle = item.title;
         if (details != null) {
-            outer.trackArtist = details.artist;
-            outer.trackAlbum = details.album;
-            outer.trackYear = details.year;
+            outer.infoArtist = details.artist;
+            outer.infoAlbum = details.album;
+            outer.infoYear = details.year;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
         }
-        outer.trackComment = "";
-        outer.trackLocation = item.location;
+        outer.infoComment = "";
+        outer.infoDescription = item.location;
         // Track fields must be set before these outer calls and before showingTrackInfo, since
         // dialog 2 reads them.
-        Audioplayer_1588429757_5e2affdd05.access$5100(outer);
-        outer.showingTrackInfo = true;
-        Audioplayer_1588429757_5e2affdd05.access$5500(outer);
+        outer.setAndPositionInfo();
+        outer.infoReady = true;
+        outer.updateTrackLengthDisplay();
         outer.showDialog(2);
     }
 }

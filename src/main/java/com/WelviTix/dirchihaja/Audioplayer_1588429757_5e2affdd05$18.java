@@ -2,11 +2,11 @@ package com.WelviTix.dirchihaja;
 
 final class Audioplayer_1588429757_5e2affdd05$18 implements Runnable {
 
-    final Audioplayer_1588429757_5e2affdd05 outer;
+    final Audioplayer_1588440898_b867db52ce outer;
 
     final AudioItem item;
 
-    Audioplayer_1588429757_5e2affdd05$18(Audioplayer_1588429757_5e2affdd05 outer,
+    Audioplayer_1588429757_5e2affdd05$18(Audioplayer_1588440898_b867db52ce outer,
                                          AudioItem item) {
         this.outer = outer;
         this.item = item;
@@ -16,18 +16,18 @@ final class Audioplayer_1588429757_5e2affdd05$18 implements Runnable {
     @Override
 	public final void run() {
         outer.removeDialog(3);
-        // Here access$5500 runs before the fields are set, unlike the details listener, where it
-        // runs after them.
-        Audioplayer_1588429757_5e2affdd05.access$5300(outer);
-        Audioplayer_1588429757_5e2affdd05.access$5500(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackComment = "";
-        outer.trackLocation = item.location;
-        Audioplayer_1588429757_5e2affdd05.access$5100(outer);
-        outer.showingTrackInfo = true;
+        // Here updateTrackLengthDisplay runs before the fields are set, unlike the details
+        // listener, where it runs after them.
+        outer.setActivatedStateForArtwork();
+        outer.updateTrackLengthDisplay();
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoComment = "";
+        outer.infoDescription = item.location;
+        outer.setAndPositionInfo();
+        outer.infoReady = true;
         outer.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1588429757_5e2affdd05$19 implements Runnable {
 
-    final Audioplayer_1588429757_5e2affdd05 outer;
+    final Audioplayer_1588440898_b867db52ce outer;
 
-    Audioplayer_1588429757_5e2affdd05$19(Audioplayer_1588429757_5e2affdd05 outer) {
+    Audioplayer_1588429757_5e2affdd05$19(Audioplayer_1588440898_b867db52ce outer) {
         this.outer = outer;
     }
 

@@ -6,14 +6,14 @@ package com.WelviTix.dirchihaja;
 final class 
 Audioplayer_1588436558_55f402e373$17
    implements
-      DetailsCallback
+      TrackInfoListener
 {
-   final Audioplayer_1588436558_55f402e373 outer;
+   final Audioplayer_1588440898_b867db52ce outer;
    final AudioItem item;
 
    Audioplayer_1588436558_55f402e373$17
    (
-      Audioplayer_1588436558_55f402e373 player,
+      Audioplayer_1588440898_b867db52ce player,
       AudioItem audioItem
    )
    {
@@ -22,33 +22,33 @@ Audioplayer_1588436558_55f402e373$17
    }
 
    @Override
-   public final void onDetailsLoaded(TrackDetails details)
+   public final void onTrackInfo(TrackInfo details)
    {
       outer.removeDialog(3);
       
       // Update current track info from details.
-      Audioplayer_1588436558_55f402e373.access$5300(outer);
-      outer.detailsTitle = item.title;
+      outer.setActivatedStateForArtwork();
+      outer.infoTitle = item.title;
       // Null details means empty artist, album and genre, so no field keeps values from an earlier
       // track.
       if(details != null)
       {
-         outer.detailsArtist = details.artist;
-         outer.detailsAlbum = details.album;
-         outer.detailsGenre = details.genre;
+         outer.infoArtist = details.artist;
+         outer.infoAlbum = details.album;
+         outer.infoYear = details.year;
       }
       else
       {
-         outer.detailsArtist = "";
-         outer.detailsAlbum = "";
-         outer.detailsGenre = "";
+         outer.infoArtist = "";
+         outer.infoAlbum = "";
+         outer.infoYear = "";
       }
       // Always cleared; loaded details never set a comment.
-      outer.detailsComment = "";
-      outer.detailsLocation = item.location;
-      Audioplayer_1588436558_55f402e373.access$5100(outer);
-      outer.showingDetails = true;
-      Audioplayer_1588436558_55f402e373.access$5500(outer);
+      outer.infoComment = "";
+      outer.infoDescription = item.location;
+      outer.setAndPositionInfo();
+      outer.infoReady = true;
+      outer.updateTrackLengthDisplay();
       outer.showDialog(2);
    }
 }

@@ -9,12 +9,12 @@ Audioplayer_1588436558_55f402e373$18
    implements
       Runnable
 {
-   final Audioplayer_1588436558_55f402e373 outer;
+   final Audioplayer_1588440898_b867db52ce outer;
    final AudioItem item;
 
    Audioplayer_1588436558_55f402e373$18
    (
-      Audioplayer_1588436558_55f402e373 player,
+      Audioplayer_1588440898_b867db52ce player,
       AudioItem audioItem
    )
    {
@@ -29,16 +29,16 @@ Audioplayer_1588436558_55f402e373$18
       outer.removeDialog(3);
       
       // Update current track info from item.
-      Audioplayer_1588436558_55f402e373.access$5300(outer);
-      Audioplayer_1588436558_55f402e373.access$5500(outer);
-      outer.detailsTitle = item.title;
-      outer.detailsArtist = "";
-      outer.detailsAlbum = "";
-      outer.detailsGenre = "";
-      outer.detailsComment = "";
-      outer.detailsLocation = item.location;
-      Audioplayer_1588436558_55f402e373.access$5100(outer);
-      outer.showingDetails = true;
+      outer.setActivatedStateForArtwork();
+      outer.updateTrackLengthDisplay();
+      outer.infoTitle = item.title;
+      outer.infoArtist = "";
+      outer.infoAlbum = "";
+      outer.infoYear = "";
+      outer.infoComment = "";
+      outer.infoDescription = item.location;
+      outer.setAndPositionInfo();
+      outer.infoReady = true;
       outer.showDialog(2);
    }
 }

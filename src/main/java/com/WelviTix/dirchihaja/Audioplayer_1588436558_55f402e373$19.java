@@ -10,9 +10,9 @@ Audioplayer_1588436558_55f402e373$19
    implements
       Runnable
 {
-   final Audioplayer_1588436558_55f402e373 outer;
+   final Audioplayer_1588440898_b867db52ce outer;
 
-   Audioplayer_1588436558_55f402e373$19(Audioplayer_1588436558_55f402e373 player)
+   Audioplayer_1588436558_55f402e373$19(Audioplayer_1588440898_b867db52ce player)
    {
       outer = player;
    }

@@ -1,6 +1,9 @@
 package com.WelviTix.dirchihaja;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.WelviTix.dirchihaja.CacheItem.CacheStatus;
@@ -27,8 +31,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The player screen: lists the playlist, plays a tapped track, and downloads tracks for offline
- * listening.
+ * The player screen: lists the playlist, plays a tapped track, downloads tracks for offline
+ * listening, and shows a track's info.
  */
 public class Audioplayer_1588440898_b867db52ce extends Activity {
     static final String PLAYLIST_FILENAME = "playlist.json";
@@ -39,6 +43,15 @@ public class Audioplayer_1588440898_b867db52ce extends Activity {
 
     /** The loader's last status message, shown while the screen is resumed. */
     String statusMessage = "";
+    /** What the track info dialog (2) shows. */
+    String infoTitle = "";
+    String infoArtist = "";
+    String infoAlbum = "";
+    String infoYear = "";
+    String infoComment = "";
+    String infoDescription = "";
+    /** False from an Info tap until its track info is in the fields. */
+    boolean infoReady;
 
     private final List<AudioItem> items = new ArrayList<>();
     private final ItemAdapter adapter = new ItemAdapter();
@@ -47,6 +60,7 @@ public class Audioplayer_1588440898_b867db52ce extends Activity {
     private TextView nowPlaying;
     private TextView trackLength;
     private TextView status;
+    private ScrollView infoView;
     private AudioCacheInterface cache;
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
@@ -101,6 +115,7 @@ public class Audioplayer_1588440898_b867db52ce extends Activity {
         nowPlaying = (TextView) findViewById(R.id.now_playing);
         trackLength = (TextView) findViewById(R.id.track_length);
         status = (TextView) findViewById(R.id.status);
+        infoView = (ScrollView) getLayoutInflater().inflate(R.layout.track_info, null);
         DetachingRecyclerView list = (DetachingRecyclerView) findViewById(R.id.playlist);
         list.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         list.setAdapter(adapter);
@@ -191,6 +206,73 @@ public class Audioplayer_1588440898_b867db52ce extends Activity {
                 : String.format(Locale.US, "%d:%02d", length / 60000, length / 1000 % 60));
     }
 
+    /** Marks on the artwork that the track info is up. */
+    void setActivatedStateForArtwork() {
+        artwork.setActivated(true);
+    }
+
+    /** Fills the track info view from the info fields and scrolls it back to its top. */
+    void setAndPositionInfo() {
+        StringBuilder text = new StringBuilder();
+        for (String field : new String[] {infoTitle, infoArtist, infoAlbum, infoYear, infoComment,
+                infoDescription}) {
+            if (field != null && field.length() > 0) {
+                text.append(text.length() > 0 ? "\n" : "").append(field);
+            }
+        }
+        ((TextView) infoView.findViewById(R.id.info_text)).setText(text);
+        infoView.scrollTo(0, 0);
+    }
+
+    /** Shows dialog 3 while the item's metadata is read on a background thread, then dialog 2. */
+    private void showTrackInfo(final AudioItem item) {
+        infoReady = false;
+        showDialog(3);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Runnable result;
+                if (item.location.toLowerCase().endsWith(".m3u")) {
+                    result = new TrackInfoFallback(Audioplayer_1588440898_b867db52ce.this, item);
+                } else {
+                    try {
+                        final TrackInfo info = TrackInfo.read(item.location);
+                        result = new Runnable() {
+                            @Override
+                            public void run() {
+                                new TrackInfoReceiver(Audioplayer_1588440898_b867db52ce.this, item)
+                                        .onTrackInfo(info);
+                            }
+                        };
+                    } catch (RuntimeException e) {
+                        result = new TrackInfoErrorToast(Audioplayer_1588440898_b867db52ce.this);
+                    }
+                }
+                runOnUiThread(result);
+            }
+        }).start();
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 2) {
+            if (infoView.getParent() != null) {
+                ((ViewGroup) infoView.getParent()).removeView(infoView);
+            }
+            return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+        } else if (id == 3) {
+            ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setMessage(getString(R.string.reading_track_info));
+            dialog.setIndeterminate(true);
+            return dialog;
+        }
+        return super.onCreateDialog(id);
+    }
+
     private final class ItemAdapter extends RecyclerView.Adapter<ItemHolder> {
         @Override
         public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -212,6 +294,7 @@ public class Audioplayer_1588440898_b867db52ce extends Activity {
     private final class ItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private final TextView title;
         private final Button action;
+        private final Button info;
         private AudioItem item;
 
         ItemHolder(View view) {
@@ -219,7 +302,9 @@ public class Audioplayer_1588440898_b867db52ce extends Activity {
             title = (TextView) view.findViewById(R.id.item_title);
             action = (Button) view.findViewById(R.id.item_action);
             view.setOnClickListener(this);
+            info = (Button) view.findViewById(R.id.item_info);
             action.setOnClickListener(this);
+            info.setOnClickListener(this);
         }
 
         private CacheStatus cacheStatus() {
@@ -238,7 +323,10 @@ public class Audioplayer_1588440898_b867db52ce extends Activity {
 
         @Override
         public void onClick(View view) {
-            if (view != action) {
+            if (view == info) {
+                showTrackInfo(item);
+                return;
+            } else if (view != action) {
                 play(item);
                 return;
             }

@@ -68,9 +68,11 @@ public class PlayerScreenTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private Audioplayer_1588440898_b867db52ce launchWith(AudioItem... items) throws Exception {
+    static Audioplayer_1588440898_b867db52ce launchWith(ServiceHost host, AudioItem... items)
+            throws Exception {
         Playlist playlist = new Playlist("test", "Test", Arrays.asList(items));
-        new Playlist.PlaylistFile(playlist).save(app, Audioplayer_1588440898_b867db52ce.PLAYLIST_FILENAME);
+        new Playlist.PlaylistFile(playlist).save(RuntimeEnvironment.getApplication(),
+                Audioplayer_1588440898_b867db52ce.PLAYLIST_FILENAME);
         return launch(host, items.length);
     }
 
@@ -104,7 +106,7 @@ public class PlayerScreenTest {
         String url = server.url("/a.wav");
         media(url);
         Audioplayer_1588440898_b867db52ce activity =
-                launchWith(new AudioItem("Tone A", url, "An A", "audio/wav"));
+                launchWith(host, new AudioItem("Tone A", url, "An A", "audio/wav"));
         row(activity, 0).performClick();
         playsNext(url);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -115,7 +117,7 @@ public class PlayerScreenTest {
     @Test
     public void m3uItemPlaysItsFirstEntryAndAnUnreadableOneShowsItsStatus() throws Exception {
         media(server.url("/b.wav"));
-        Audioplayer_1588440898_b867db52ce activity = launchWith(
+        Audioplayer_1588440898_b867db52ce activity = launchWith(host,
                 new AudioItem("Mix", server.url("/mix.m3u"), "Two tones", "audio/x-mpegurl"),
                 new AudioItem("Gone", server.url("/gone.m3u"), "Missing", "audio/x-mpegurl"));
         row(activity, 0).performClick();
@@ -132,7 +134,7 @@ public class PlayerScreenTest {
     public void downloadButtonDownloadsAndTheItemThenPlaysFromItsFile() throws Exception {
         String url = server.url("/a.wav");
         Audioplayer_1588440898_b867db52ce activity =
-                launchWith(new AudioItem("Tone A", url, "An A", "audio/wav"));
+                launchWith(host, new AudioItem("Tone A", url, "An A", "audio/wav"));
         host.runUntil(() -> text(row(activity, 0), R.id.item_action).equals("Download"));
         row(activity, 0).findViewById(R.id.item_action).performClick();
         host.runUntil(() -> text(row(activity, 0), R.id.item_action).equals("Delete"));

@@ -1,0 +1,8 @@
+package com.WelviTix.dirchihaja;
+
+/**
+ * Told the track info read for an item.
+ */
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
