@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -128,6 +130,20 @@ public class AudioCacheServiceTest {
         assertEquals(CacheStatus.DOWNLOADED, first.getStatus(slow));
         assertEquals(6 * 1024 * 1024, new File(first.getFilePath(slow)).length());
         assertFalse(service.containsItem(slow));
+    }
+
+    @Test
+    public void entryPastTheCapacityHasItsFileDeletedAndReported() throws Exception {
+        File first = new File(app.getCacheDir(), "first.mp3");
+        assertTrue(first.createNewFile());
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(1, (uri, path, ok) -> deleted.add(uri + " " + ok));
+        map.setFilePath("http://a/first.mp3", first.getPath());
+        map.setFilePath("http://a/second.mp3", "/nowhere/second.mp3");
+        host.runUntil(() -> !deleted.isEmpty());
+        assertEquals("[http://a/first.mp3 true]", deleted.toString());
+        assertFalse(first.exists());
+        assertFalse(map.containsItem("http://a/first.mp3"));
     }
 
     @Test

@@ -77,6 +77,7 @@ public class FileDownloaderTest {
         assertEquals(body.length, broadcasts.first(FileDownloader.ACTION_PROGRESS)
                 .getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0));
         assertArrayEquals(body, Files.readAllBytes(dest.toPath()));
+        assertEquals("audio/*", server.accept);
     }
 
     @Test

@@ -14,6 +14,8 @@ public final class LocalHttpServer implements AutoCloseable {
     private final HttpServer server;
     /** A "slow" path holds back the second half of its body until this is counted down. */
     public final CountDownLatch release = new CountDownLatch(1);
+    /** The Accept header of the last request. */
+    public volatile String accept;
 
     public LocalHttpServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -32,6 +34,7 @@ public final class LocalHttpServer implements AutoCloseable {
 
     private void answer(HttpExchange exchange, int status, String type, byte[] body, boolean slow)
             throws IOException {
+        accept = exchange.getRequestHeaders().getFirst("Accept");
         exchange.getResponseHeaders().add("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

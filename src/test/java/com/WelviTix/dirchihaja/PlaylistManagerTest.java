@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +74,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void missingFileIsNotFoundAndOldFileIsStale() throws Exception {
+    public void missingOldAndUnparseableFilesAreNotLoaded() throws Exception {
         Intent missing = reply(Audioplayer_1588440898_b867db52ce_PlaylistManager
                 .newLoadIntent(app, "missing.json"), "PLAYLIST_NOT_LOADED");
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
@@ -85,6 +86,14 @@ public class PlaylistManagerTest {
                 .newLoadIntent(app, "old.json")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L), "PLAYLIST_NOT_LOADED");
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
+
+        try (OutputStream out = app.openFileOutput("bad.json", 0)) {
+            out.write("{not json".getBytes());
+        }
+        broadcasts.received.clear();
+        assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", reply(
+                Audioplayer_1588440898_b867db52ce_PlaylistManager.newLoadIntent(app, "bad.json"),
+                "PLAYLIST_NOT_LOADED").getAction());
     }
 
     @Test
