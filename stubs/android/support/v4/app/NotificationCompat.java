@@ -5,6 +5,7 @@ package android.support.v4.app;
 
 import android.app.Notification;
 import android.content.Context;
+import android.os.Build;
 
 public class NotificationCompat {
     public static final String CATEGORY_SERVICE = Notification.CATEGORY_SERVICE;
@@ -14,7 +15,9 @@ public class NotificationCompat {
         private final Notification.Builder builder;
 
         public Builder(Context context, String channelId) {
-            builder = new Notification.Builder(context, channelId);
+            builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? new Notification.Builder(context, channelId)
+                    : new Notification.Builder(context);
         }
 
         public Builder setContentTitle(CharSequence title) {

@@ -4,9 +4,14 @@ package android.support.v4.content;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 public class ContextCompat {
     public static void startForegroundService(Context context, Intent intent) {
-        context.startForegroundService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
+        }
     }
 }
