@@ -62,7 +62,6 @@ public class RecyclerView extends ViewGroup {
         Adapter a = adapter;
         for (int i = 0; a != null && i < a.getItemCount(); i++) {
             ViewHolder holder = a.onCreateViewHolder(this, a.getItemViewType(i));
-            holder.position = i;
             a.onBindViewHolder(holder, i);
             addView(holder.itemView);
         }
@@ -130,14 +129,9 @@ public class RecyclerView extends ViewGroup {
 
     public abstract static class ViewHolder {
         public final View itemView;
-        int position;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;
-        }
-
-        public final int getAdapterPosition() {
-            return position;
         }
     }
 

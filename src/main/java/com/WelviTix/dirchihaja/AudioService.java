@@ -43,11 +43,6 @@ public class AudioService extends Service
         return (service != null && service.prepared) ? service.player.getDuration() : -1;
     }
 
-    static boolean isPlaying() {
-        AudioService service = running;
-        return service != null && service.prepared && service.player.isPlaying();
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();

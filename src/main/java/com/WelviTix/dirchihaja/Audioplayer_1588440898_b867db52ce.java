@@ -167,14 +167,19 @@ public class Audioplayer_1588440898_b867db52ce extends Activity {
                 getString(R.string.playlist_title), new ArrayList<AudioItem>());
         shipped.imageUrl = getString(R.string.playlist_image_url);
         Audioplayer_1588440898_b867db52ce_PlaylistManager.setCurrentPlaylist(shipped);
-        startService(new Intent(MANAGER_PREFIX + "action.EXPAND", null, this,
+        startService(newExpandIntent(this, PLAYLIST_FILENAME));
+    }
+
+    /** Expands the current playlist with the shipped arrays and saves it to filename. */
+    static Intent newExpandIntent(Context context, String filename) {
+        return new Intent(MANAGER_PREFIX + "action.EXPAND", null, context,
                 Audioplayer_1588440898_b867db52ce_PlaylistManager.class)
                 .putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
                 .putExtra(MANAGER_EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
                 .putExtra(MANAGER_EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
-                .putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILENAME)
-                .putExtra(MANAGER_EXTRA + "SAVE_AFTER_EXPANDING", true));
+                .putExtra(Audioplayer_1588440898_b867db52ce_PlaylistManager.EXTRA_FILENAME, filename)
+                .putExtra(MANAGER_EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
     private void showPlaylist(Playlist playlist) {
@@ -232,7 +237,7 @@ public class Audioplayer_1588440898_b867db52ce extends Activity {
             @Override
             public void run() {
                 Runnable result;
-                if (item.location.toLowerCase().endsWith(".m3u")) {
+                if (PlaylistLoader.isM3u(item)) {
                     result = new TrackInfoFallback(Audioplayer_1588440898_b867db52ce.this, item);
                 } else {
                     try {
@@ -301,8 +306,8 @@ public class Audioplayer_1588440898_b867db52ce extends Activity {
             super(view);
             title = (TextView) view.findViewById(R.id.item_title);
             action = (Button) view.findViewById(R.id.item_action);
-            view.setOnClickListener(this);
             info = (Button) view.findViewById(R.id.item_info);
+            view.setOnClickListener(this);
             action.setOnClickListener(this);
             info.setOnClickListener(this);
         }

@@ -52,7 +52,7 @@ final class PlaylistLoader {
         if (cache != null && cache.getItem(item.location).status == CacheStatus.DOWNLOADED
                 && new File(cache.getFilePath(item.location)).exists()) {
             loaded(listener, Collections.singletonList(cache.getFilePath(item.location)));
-        } else if (!item.location.toLowerCase().endsWith(".m3u")) {
+        } else if (!isM3u(item)) {
             loaded(listener, Collections.singletonList(item.location));
         } else {
             try {
@@ -68,6 +68,11 @@ final class PlaylistLoader {
                         item.title), -1);
             }
         }
+    }
+
+    /** An .m3u item lists the locations to play instead of being one. */
+    static boolean isM3u(AudioItem item) {
+        return item.location.toLowerCase().endsWith(".m3u");
     }
 
     private static List<String> readM3u(String location) throws IOException {

@@ -1,7 +1,6 @@
 package com.WelviTix.dirchihaja;
 
 import android.content.Context;
-import android.content.res.Configuration;
 
 /**
  * Screen facts for ColumnGridLayoutManager.
@@ -22,7 +21,6 @@ final class ScreenUtils {
      * The screen width in dp.
      */
     static int getScreenWidth(Context context) {
-        Configuration configuration = context.getResources().getConfiguration();
-        return configuration.screenWidthDp;
+        return context.getResources().getConfiguration().screenWidthDp;
     }
 }

@@ -41,14 +41,7 @@ public class PlaylistManagerTest {
 
     /** The EXPAND the player screen sends for its shipped playlist. */
     private Intent expandIntent(String filename) {
-        return new Intent(PREFIX + "action.EXPAND", null, app,
-                Audioplayer_1588440898_b867db52ce_PlaylistManager.class)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
-                .putExtra(EXTRA + "FILENAME", filename)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return Audioplayer_1588440898_b867db52ce.newExpandIntent(app, filename);
     }
 
     private Playlist expandSaveAndLoad(String filename) {
@@ -84,7 +77,8 @@ public class PlaylistManagerTest {
         broadcasts.received.clear();
         Intent stale = reply(Audioplayer_1588440898_b867db52ce_PlaylistManager
                 .newLoadIntent(app, "old.json")
-                .putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L), "PLAYLIST_NOT_LOADED");
+                .putExtra(Audioplayer_1588440898_b867db52ce_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
+                        10L), "PLAYLIST_NOT_LOADED");
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
 
         try (OutputStream out = app.openFileOutput("bad.json", 0)) {
