@@ -469,10 +469,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
             return true;
         }
 
-        // Shown before validation, so early false returns below still raise foregroundCount even
-        // though no downloader is started.
-        showForeground(getNotificationBuilder().setContentText("").build());
-
         if ((this.currentCache == null) || (fromUri == null) || (fromUri.length() <= 0))
             return false;
 
@@ -524,6 +520,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
         intent.putStringArrayListExtra("com.WelviTix.dirchihaja.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+        // Raised only here, where a downloader is started whose broadcasts lower it again.
+        showForeground(getNotificationBuilder().setContentText("").build());
         startService(intent); // Starts the downloader.
 
         // Recorded after startService. isPending then blocks duplicate requests until the
@@ -677,8 +675,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
     /**
      * Deletes the downloaded file for fromUri and resets its entry to READY with the flag cleared.
-     * It returns true whenever an entry exists, even before the background delete finishes, and
-     * false when offline.
+     * It returns true whenever an entry exists, even before the background delete finishes.
      */
     public final boolean deleteCache(final String fromUri)
     {
@@ -686,11 +683,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
             return false;
         else if ((fromUri == null) || (fromUri.length() <= 0))
             return false;
-
-        if (!NetworkUtils.isOnline())
-        {
-            return false;
-        }
 
         if (this.currentCache.hasEntry(fromUri))
         {

@@ -135,6 +135,9 @@ public class Audioplayer_1588440898_b867db52ce extends Activity {
         cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcasts.registerReceiver(cacheReceiver, cacheFilter);
 
+        // started as well as bound, so a download outlives the screen
+        startService(new Intent("com.WelviTix.dirchihaja.AudioCache.action.START", null, this,
+                AudioCacheService.class));
         bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                 Context.BIND_AUTO_CREATE);
         startService(Audioplayer_1588440898_b867db52ce_PlaylistManager.newLoadIntent(this,

@@ -185,6 +185,11 @@ public class FileDownloader extends IntentService {
     }
 
     protected void onHandleIntent(Intent intent) {
+        // a cancel was handled in onStartCommand
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         // parse the intent extras
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -206,8 +211,11 @@ public class FileDownloader extends IntentService {
         File result = downloadFile(sourceUri, destinationPath, acceptHeader, unacceptableMimeTypes,
                 overWrite, intent);
         // Checked before the null result so a cancelled run reports cancellation rather than
-        // staying silent; a failed run already broadcast its own error.
+        // staying silent; a run that ended before the cancel was seen leaves no file either.
         if (cancelled) {
+            if (result != null) {
+                result.delete();
+            }
             sendCancelled(sourceUri, intent);
             return;
         }
@@ -253,20 +261,17 @@ public class FileDownloader extends IntentService {
                         || (fromUri.length() > 0
                         && fromUri.equals(sourceUri))
                         && isNewerRequest) {
+                    // flags the running download only; onHandleIntent broadcasts CANCELLED once
+                    // the transfer has stopped, and the downloads queued behind it stay
                     cancelled = true;
                     DownloadProgressListener tmp = progressListener;
-                    // Reads the field again rather than tmp, so it can still throw if the listener
-                    // is cleared between the check and the write.
                     if (tmp != null)
-                        progressListener.cancelled = true;
-                    // broadcast that we cancelled this download
-                    sendCancelled(sourceUri, intent);
-                    stopSelf();
+                        tmp.cancelled = true;
                 }
             }
         }
-        // Every intent, including a cancel, is still handed to IntentService and so also reaches
-        // onHandleIntent.
+        // Every intent, including a cancel, is still handed to IntentService; onHandleIntent
+        // ignores a cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 

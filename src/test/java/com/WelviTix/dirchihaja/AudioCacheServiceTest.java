@@ -2,6 +2,7 @@ package com.WelviTix.dirchihaja;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,16 +78,21 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
-    @Test
-    public void offlineDownloadAnswersFalse() {
+    private void goOffline() {
         ConnectivityManager manager =
                 (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
-        assertFalse(cache.downloadFile(server.url("/a.mp3")));
     }
 
     @Test
-    public void cancelDownloadEndsCancelledAndDeleteCacheRemovesTheFile() {
+    public void offlineDownloadAnswersFalseWithNoForegroundNotification() {
+        goOffline();
+        assertFalse(cache.downloadFile(server.url("/a.mp3")));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void cancelDownloadEndsCancelledAndOfflineDeleteCacheRemovesTheFile() {
         String slow = server.url("/slow.mp3");
         cache.downloadFile(slow);
         host.runUntil(() -> broadcasts.has(PREFIX + "DOWNLOADING"));
@@ -95,6 +101,7 @@ public class AudioCacheServiceTest {
 
         String url = download("/a.mp3");
         File file = new File(cache.getFilePath(url));
+        goOffline();
         assertTrue(cache.deleteCache(url));
         host.runUntil(() -> broadcasts.has(PREFIX + "DELETED"));
         assertFalse(file.exists());

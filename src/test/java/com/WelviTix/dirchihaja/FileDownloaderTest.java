@@ -3,7 +3,6 @@ package com.WelviTix.dirchihaja;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -104,11 +103,13 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelForTheDownloadingUrlEndsInCancelledAndNoFile() throws Exception {
+    public void cancelEndsTheRunningDownloadCancelledAndTheQueuedOneDownloaded() throws Exception {
         server = new LocalHttpServer().serve("/big.mp3", 200, "audio/mpeg",
-                body(6 * 1024 * 1024), true);
+                body(6 * 1024 * 1024), true).serve("/next.mp3", 200, "audio/mpeg", body(10), false);
         String url = server.url("/big.mp3");
+        File next = new File(app.getCacheDir(), "next.mp3");
         app.startService(downloadIntent(url, dest.getPath()));
+        app.startService(downloadIntent(server.url("/next.mp3"), next.getPath()));
         host.runUntil(() -> broadcasts.has(FileDownloader.ACTION_PROGRESS));
 
         app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
@@ -116,9 +117,13 @@ public class FileDownloaderTest {
                 .putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis()));
         host.step();
         server.release.countDown();
-        host.runUntil(() -> !dest.exists());
-        assertNotNull(broadcasts.first(FileDownloader.ACTION_CANCELLED));
-        assertFalse(broadcasts.has(FileDownloader.ACTION_DOWNLOADED));
+        host.runUntil(() -> broadcasts.has(FileDownloader.ACTION_DOWNLOADED));
+        assertEquals(1, broadcasts.received.stream()
+                .filter(i -> FileDownloader.ACTION_CANCELLED.equals(i.getAction())).count());
+        assertEquals(url, broadcasts.first(FileDownloader.ACTION_CANCELLED)
+                .getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        assertFalse(dest.exists());
+        assertTrue(next.exists());
         assertFalse(broadcasts.has(FileDownloader.ACTION_ERROR));
     }
 }
