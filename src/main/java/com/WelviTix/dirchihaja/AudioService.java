@@ -43,6 +43,14 @@ public class AudioService extends Service
         return (service != null && service.prepared) ? service.player.getDuration() : -1;
     }
 
+    /**
+     * The location of the playlist item last played, or null while the service is not running.
+     */
+    static String getItemLocation() {
+        AudioService service = running;
+        return service != null ? service.itemLocation : null;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

@@ -349,8 +349,8 @@ public class Audioplayer_1588333927_abceba56e6_PlaylistManager extends IntentSer
 						broadcastError(null, sourcePlaylistId);
 					} else if (playlist != null) {
 						setStatus(LoadStatus.EXPANDED);
-						// The audio service is handed the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// The audio service is handed the expanded playlist, the one made current below.
+						AudioService.onPlaylistExpanded(playlist);
 						// Broadcast: playlist is expanded
 						if (playlist != null) {
 							Intent i = new Intent();

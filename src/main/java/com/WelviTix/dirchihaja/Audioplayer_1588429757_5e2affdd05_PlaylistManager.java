@@ -428,9 +428,9 @@ public class Audioplayer_1588429757_5e2affdd05_PlaylistManager extends IntentSer
                {
                   // Successful expansion
                   setStatus(LoadStatus.EXPANDED);
-                  // AudioService receives the playlist from before expansion, while the broadcast
-                  // and currentPlaylist use the expanded one.
-                  AudioService.onPlaylistExpanded(playlist);
+                  // AudioService receives the expanded playlist, as the broadcast and
+                  // currentPlaylist do.
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   if(expandedPlaylist != null)
                   {
                      // Broadcast PLAYLIST_EXPANDED

@@ -570,7 +570,7 @@ public class Audioplayer_1588436558_55f402e373_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Signal that the expansion process has completed successfully
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(expanded);
 					
 					if (expanded != null) {
 						final Intent i = new Intent();

@@ -96,11 +96,20 @@ public class Audioplayer_1588440898_b867db52ce extends Activity {
         }
     };
 
-    /** Shows the status message and the track length, again every half second. */
+    /**
+     * Shows the status message, the title of the item AudioService plays and the track length,
+     * again every half second.
+     */
     private final Runnable refresh = new Runnable() {
         @Override
         public void run() {
             status.setText(statusMessage);
+            String playing = AudioService.getItemLocation();
+            for (AudioItem item : items) {
+                if (item.location.equals(playing)) {
+                    nowPlaying.setText(item.title);
+                }
+            }
             updateTrackLengthDisplay();
             handler.postDelayed(this, 500);
         }
@@ -199,8 +208,9 @@ public class Audioplayer_1588440898_b867db52ce extends Activity {
         new PlaylistLoader(this, cache).load(item, new PlaylistLoadListener(this, item));
     }
 
-    /** Shows the item as now playing and has AudioService play the first location. */
+    /** Clears the status line, shows the item as now playing and has AudioService play it. */
     void loadNowPlayingInfo(AudioItem item, LoadedPlaylist playlist) {
+        statusMessage = "";
         nowPlaying.setText(item.title);
         startService(new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class)
                 .putExtra(AudioService.EXTRA_LOCATION, playlist.locations.get(0))

@@ -430,9 +430,9 @@ public class Audioplayer_1588440898_b867db52ce_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service gets the original playlist, while broadcastExpanded makes
-                    // the expanded one current.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // The audio service gets the expanded playlist, which broadcastExpanded makes
+                    // current.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpanded(playlist);
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, expandedFilename);

@@ -82,8 +82,14 @@ public class PlayerScreenTest {
     }
 
     private void playsNext(String location) {
-        host.runUntil(() -> !players.isEmpty() && players.get(players.size() - 1).isReallyPlaying());
-        assertEquals(DataSource.toDataSource(location), players.get(players.size() - 1).getDataSource());
+        host.runUntil(() -> !players.isEmpty() && players.get(players.size() - 1).isReallyPlaying()
+                && DataSource.toDataSource(location).equals(players.get(players.size() - 1)
+                .getDataSource()));
+    }
+
+    private String shown(Audioplayer_1588440898_b867db52ce activity, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     @Test
@@ -102,6 +108,20 @@ public class PlayerScreenTest {
     }
 
     @Test
+    public void firstLaunchGoesOnToTheNextTrackAndShowsItsTitle() {
+        String[] files = app.getResources().getStringArray(R.array.playlist_files);
+        media(files[0]);
+        media(files[1]);
+        Audioplayer_1588440898_b867db52ce activity = launch(host, files.length);
+        row(activity, 0).performClick();
+        playsNext(files[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(66));
+        playsNext(files[1]);
+        assertEquals(app.getResources().getStringArray(R.array.playlist_titles)[1],
+                shown(activity, R.id.now_playing));
+    }
+
+    @Test
     public void tappedRowPlaysAndShowsAsNowPlayingWithItsLength() throws Exception {
         String url = server.url("/a.wav");
         media(url);
@@ -109,25 +129,30 @@ public class PlayerScreenTest {
                 launchWith(host, new AudioItem("Tone A", url, "An A", "audio/wav"));
         row(activity, 0).performClick();
         playsNext(url);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals("Tone A", text(activity.getWindow().getDecorView(), R.id.now_playing));
+        assertEquals("Tone A", shown(activity, R.id.now_playing));
         assertEquals("1:05", text(activity.getWindow().getDecorView(), R.id.track_length));
     }
 
     @Test
-    public void m3uItemPlaysItsFirstEntryAndAnUnreadableOneShowsItsStatus() throws Exception {
+    public void m3uItemPlaysItsFirstEntryAndAnUnreadableOneShowsItsStatusUntilATrackPlays()
+            throws Exception {
         media(server.url("/b.wav"));
+        media(server.url("/a.wav"));
         Audioplayer_1588440898_b867db52ce activity = launchWith(host,
                 new AudioItem("Mix", server.url("/mix.m3u"), "Two tones", "audio/x-mpegurl"),
-                new AudioItem("Gone", server.url("/gone.m3u"), "Missing", "audio/x-mpegurl"));
+                new AudioItem("Gone", server.url("/gone.m3u"), "Missing", "audio/x-mpegurl"),
+                new AudioItem("Tone A", server.url("/a.wav"), "An A", "audio/wav"));
         row(activity, 0).performClick();
         playsNext(server.url("/b.wav"));
 
         row(activity, 1).performClick();
         host.runUntil(() -> activity.statusMessage.length() > 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(app.getString(R.string.unable_to_read_playlist, "Gone"),
-                text(activity.getWindow().getDecorView(), R.id.status));
+                shown(activity, R.id.status));
+
+        row(activity, 2).performClick();
+        playsNext(server.url("/a.wav"));
+        assertEquals("", shown(activity, R.id.status));
     }
 
     @Test
