@@ -118,7 +118,6 @@ public class Audioplayer_1588440898_b867db52ce extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NetworkUtils.setContext(this);
         setContentView(R.layout.audioplayer);
         artwork = (ImageView) findViewById(R.id.artwork);
         nowPlaying = (TextView) findViewById(R.id.now_playing);

@@ -14,7 +14,7 @@ final class NetworkUtils {
     }
 
     /**
-     * Called by the audio cache service and the player screen, whichever starts first.
+     * Called by the audio cache service, the one caller of isOnline, when it is created.
      */
     static void setContext(Context context) {
         NetworkUtils.context = context.getApplicationContext();
