@@ -73,6 +73,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface
      */
     private long lastActivityTime;
     private long lastSavedTime;
+    /**
+     * When the running save started. SAVED makes it lastSavedTime, so a change made while the
+     * saver writes still counts as unsaved.
+     */
+    private long savingStartTime;
     private StatusListener statusListener;
 
     android.support.v4.content.LocalBroadcastManager localBroadcastManager;
@@ -203,14 +208,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface
         saveCacheIntent.putExtra("com.WelviTix.dirchihaja.extra.FILENAME", filename);
 
         this.savingFilename = filename;
+        this.savingStartTime = System.currentTimeMillis();
 
         android.support.v4.content.ContextCompat.startForegroundService(this, saveCacheIntent);
     }
 
     /**
-     * Makes filename the active cache. If no map is registered for it yet, an empty map is
-     * installed at once and the loader fills it later. If a map exists, it takes over the
-     * listeners, and with copy set it first absorbs the entries of the old current cache.
+     * Makes filename the active cache. If no map is registered for it yet, a new map is installed
+     * at once and the loader fills it later. If a map exists, it takes over the listeners. Either
+     * way, with copy set, it first absorbs the entries of the old current cache.
      */
     private void switchCache(final String filename, final boolean copy)
     {
@@ -218,7 +224,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
         if (newCache == null)
         {
+            final AudioCacheMap oldCache = this.currentCache;
             this.currentCache = new AudioCacheMap(defaultCapacity(), this.cacheListener);
+            if (copy && (oldCache != null))
+                this.currentCache.mergeFrom(oldCache);
 
             this.currentCache.statusListener = this.statusBroadcaster;
 
@@ -1313,7 +1322,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
                 if ((filename != null) && filename.equals(savingFilename))
                 {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
 
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(new Intent()
                             .setAction("com.WelviTix.dirchihaja.AudioCache.broadcast.SAVED")

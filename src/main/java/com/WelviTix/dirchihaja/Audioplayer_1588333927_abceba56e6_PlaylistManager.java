@@ -94,6 +94,8 @@ public class Audioplayer_1588333927_abceba56e6_PlaylistManager extends IntentSer
 					// Hand the loaded playlist to the audio service
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
+				} else if (playlistFile.hasFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file only sets NOT_FOUND and returns null; the caller turns that into
@@ -318,6 +320,7 @@ public class Audioplayer_1588333927_abceba56e6_PlaylistManager extends IntentSer
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
 						playlist = null;
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

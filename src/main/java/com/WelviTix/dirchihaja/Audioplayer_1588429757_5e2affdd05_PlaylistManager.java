@@ -119,6 +119,10 @@ public class Audioplayer_1588429757_5e2affdd05_PlaylistManager extends IntentSer
                   AudioService.onPlaylistLoaded(playlist);
                }
             }
+            else if(playlistFile.hasFailed())
+            {
+               setStatus(LoadStatus.ERROR_LOADING);
+            }
          }
       }
       catch(FileNotFoundException e)
@@ -387,6 +391,7 @@ public class Audioplayer_1588429757_5e2affdd05_PlaylistManager extends IntentSer
                   // Expansion cancelled
                   setStatus(LoadStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                }
                else if(playlist != null)
                {

@@ -207,6 +207,7 @@ public class Audioplayer_1588436558_55f402e373_PlaylistManager extends IntentSer
 	            
 	            // Skip parsing if reading was cancelled or failed
 	            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+	            	if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	            	return playlist;
 	            }
 				
@@ -521,6 +522,7 @@ public class Audioplayer_1588436558_55f402e373_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				}
 				
 				// Build playlist

@@ -193,8 +193,8 @@ public class Audioplayer_1588440898_b867db52ce_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel or
-     * failure the status is left unchanged, and onHandleIntent decides what to report.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. A failed read
+     * sets ERROR_LOADING; on cancel the status is left unchanged, and onHandleIntent reports it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -206,6 +206,7 @@ public class Audioplayer_1588440898_b867db52ce_PlaylistManager extends IntentSer
             long timestamp = System.currentTimeMillis();
             playlistFile.load(this, filename);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
@@ -392,6 +393,7 @@ public class Audioplayer_1588440898_b867db52ce_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     playlist = null;
+                    return;
                 } else if (originalPlaylist == null) {
                     playlist = null;
                 } else {

@@ -91,8 +91,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // Recomputes from the stored count now that a view is available.
-        setSpanCount(computeSpanCount(spanCount));
+        // Recomputes from the stored count now that a view is available; the computed count goes
+        // to the superclass alone, so the stored count stays the base.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -128,9 +129,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            // recursively try to compute again
-            GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            // recursively try to compute again, keeping the stored count as the base
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class FileDownloader extends IntentService {
     // tells the service to stop
@@ -53,6 +55,8 @@ public class FileDownloader extends IntentService {
     DownloadProgressListener progressListener;
     private volatile String sourceUri;
     private volatile long timestamp;
+    // cancels of downloads still queued, by source URI, with their timestamps
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -207,6 +211,12 @@ public class FileDownloader extends IntentService {
             sendError(sourceUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
+        // a cancel that came while this download was queued, unless it is older than the download
+        Long cancelledAt = queuedCancels.remove(sourceUri);
+        if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) {
+            sendCancelled(sourceUri, intent);
+            return;
+        }
         // try to perform the download file
         File result = downloadFile(sourceUri, destinationPath, acceptHeader, unacceptableMimeTypes,
                 overWrite, intent);
@@ -257,9 +267,9 @@ public class FileDownloader extends IntentService {
                     isNewerRequest = false;
                 }
                 // try to make sure it's for the file we are downloading
-                if (fromUri == null
+                if ((fromUri == null
                         || (fromUri.length() > 0
-                        && fromUri.equals(sourceUri))
+                        && fromUri.equals(sourceUri)))
                         && isNewerRequest) {
                     // flags the running download only; onHandleIntent broadcasts CANCELLED once
                     // the transfer has stopped, and the downloads queued behind it stay
@@ -267,6 +277,9 @@ public class FileDownloader extends IntentService {
                     DownloadProgressListener tmp = progressListener;
                     if (tmp != null)
                         tmp.cancelled = true;
+                } else if (fromUri != null && fromUri.length() > 0) {
+                    // not the running download: kept for onHandleIntent, in case it is queued
+                    queuedCancels.put(fromUri, timestamp);
                 }
             }
         }

@@ -124,6 +124,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void firstActiveCacheKeepsTheEntriesDownloadedBeforeIt() {
+        String url = download("/a.mp3");
+        cache.setActiveCache("first.cache");
+        host.step();
+        assertEquals(CacheStatus.DOWNLOADED, cache.getItem(url).status);
+    }
+
+    @Test
     public void downloadOfAnotherCacheIsRecordedInItsOwnFile() throws Exception {
         cache.setActiveCache("first.cache");
         String slow = server.url("/slow.mp3");

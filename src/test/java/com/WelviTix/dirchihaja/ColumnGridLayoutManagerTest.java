@@ -37,8 +37,15 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "sw800dp-w1600dp-h1000dp-mdpi")
     public void tabletPicksTheColumnCountNearestTheTargetWidth() {
         Activity context = Robolectric.buildActivity(Activity.class).get();
-        ColumnGridLayoutManager manager = layOut(new DetachingRecyclerView(context), 4);
+        DetachingRecyclerView view = new DetachingRecyclerView(context);
+        ColumnGridLayoutManager manager = layOut(view, 4);
         // 1600 dp / 4 gives a 400 px target: a 2000 px view is nearest it at 5 columns.
+        assertEquals(5, manager.getSpanCount());
+        // Attached again, it computes from the given 4 columns, not from the 5 it chose.
+        ViewGroup root = (ViewGroup) view.getParent();
+        root.removeView(view);
+        root.addView(view, new FrameLayout.LayoutParams(2000, 500));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, manager.getSpanCount());
     }
 

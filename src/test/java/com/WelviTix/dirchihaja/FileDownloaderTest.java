@@ -103,27 +103,58 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelEndsTheRunningDownloadCancelledAndTheQueuedOneDownloaded() throws Exception {
+    public void cancelWithNoSourceOlderThanTheRunningDownloadLeavesIt() throws Exception {
         server = new LocalHttpServer().serve("/big.mp3", 200, "audio/mpeg",
-                body(6 * 1024 * 1024), true).serve("/next.mp3", 200, "audio/mpeg", body(10), false);
-        String url = server.url("/big.mp3");
-        File next = new File(app.getCacheDir(), "next.mp3");
-        app.startService(downloadIntent(url, dest.getPath()));
-        app.startService(downloadIntent(server.url("/next.mp3"), next.getPath()));
+                body(6 * 1024 * 1024), true);
+        app.startService(downloadIntent(server.url("/big.mp3"), dest.getPath()));
         host.runUntil(() -> broadcasts.has(FileDownloader.ACTION_PROGRESS));
-
         app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
-                .putExtra(FileDownloader.EXTRA_FROM_URI, url)
-                .putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis()));
+                .putExtra(FileDownloader.EXTRA_TIMESTAMP, 1L));
         host.step();
         server.release.countDown();
-        host.runUntil(() -> broadcasts.has(FileDownloader.ACTION_DOWNLOADED));
-        assertEquals(1, broadcasts.received.stream()
-                .filter(i -> FileDownloader.ACTION_CANCELLED.equals(i.getAction())).count());
-        assertEquals(url, broadcasts.first(FileDownloader.ACTION_CANCELLED)
-                .getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        host.runUntil(() -> broadcasts.has(FileDownloader.ACTION_DOWNLOADED)
+                || broadcasts.has(FileDownloader.ACTION_CANCELLED));
+        assertFalse(broadcasts.has(FileDownloader.ACTION_CANCELLED));
+        assertEquals(6 * 1024 * 1024, dest.length());
+    }
+
+    private Intent cancelIntent(String url) {
+        return new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, url)
+                .putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
+    }
+
+    private long count(String action, String url) {
+        return broadcasts.received.stream().filter(i -> action.equals(i.getAction())
+                && url.equals(i.getStringExtra(FileDownloader.EXTRA_FROM_URI))).count();
+    }
+
+    @Test
+    public void cancelEndsTheRunningAndAQueuedDownloadCancelledAndTheOtherQueuedOneDownloaded()
+            throws Exception {
+        server = new LocalHttpServer().serve("/big.mp3", 200, "audio/mpeg",
+                body(6 * 1024 * 1024), true).serve("/next.mp3", 200, "audio/mpeg", body(10), false)
+                .serve("/later.mp3", 200, "audio/mpeg", body(10), false);
+        String url = server.url("/big.mp3");
+        String laterUrl = server.url("/later.mp3");
+        File next = new File(app.getCacheDir(), "next.mp3");
+        File later = new File(app.getCacheDir(), "later.mp3");
+        app.startService(downloadIntent(url, dest.getPath()));
+        app.startService(downloadIntent(server.url("/next.mp3"), next.getPath()));
+        app.startService(downloadIntent(laterUrl, later.getPath()));
+        host.runUntil(() -> broadcasts.has(FileDownloader.ACTION_PROGRESS));
+
+        app.startService(cancelIntent(url));
+        app.startService(cancelIntent(laterUrl));
+        host.step();
+        server.release.countDown();
+        host.runUntil(() -> count(FileDownloader.ACTION_CANCELLED, laterUrl)
+                + count(FileDownloader.ACTION_DOWNLOADED, laterUrl) > 0);
+        assertEquals(1, count(FileDownloader.ACTION_CANCELLED, url));
+        assertEquals(1, count(FileDownloader.ACTION_CANCELLED, laterUrl));
         assertFalse(dest.exists());
         assertTrue(next.exists());
+        assertFalse(later.exists());
         assertFalse(broadcasts.has(FileDownloader.ACTION_ERROR));
     }
 }

@@ -84,10 +84,18 @@ public class PlaylistManagerTest {
         try (OutputStream out = app.openFileOutput("bad.json", 0)) {
             out.write("{not json".getBytes());
         }
-        broadcasts.received.clear();
-        assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", reply(
-                Audioplayer_1588440898_b867db52ce_PlaylistManager.newLoadIntent(app, "bad.json"),
-                "PLAYLIST_NOT_LOADED").getAction());
+        Intent[] loads = {
+                Audioplayer_1588333927_abceba56e6_PlaylistManager.createLoadIntent(app, "bad.json"),
+                Audioplayer_1588429757_5e2affdd05_PlaylistManager.createLoadIntent(app, "bad.json"),
+                Audioplayer_1588436558_55f402e373_PlaylistManager.createLoadIntent(app, "bad.json"),
+                Audioplayer_1588440898_b867db52ce_PlaylistManager.newLoadIntent(app, "bad.json")};
+        for (Intent load : loads) {
+            String notLoaded = load.getAction().replace("action.LOAD", "broadcast.PLAYLIST_NOT_LOADED");
+            Broadcasts replies = new Broadcasts(notLoaded);
+            app.startService(load);
+            host.runUntil(() -> replies.has(notLoaded));
+            assertEquals("ERROR_LOADING", replies.first(notLoaded).getStringExtra(EXTRA + "STATUS"));
+        }
     }
 
     @Test
