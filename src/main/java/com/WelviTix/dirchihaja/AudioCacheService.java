@@ -60,10 +60,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Count of outstanding download starts. Every download() call that passes the isPending check
-     * raises it, even if it later returns false. Each finished, cancelled or failed pending
-     * download lowers it. At zero or below it is reset to 0, pending changes are saved and the
-     * foreground notification is removed.
+     * Count of outstanding download starts. download() raises it only when it starts a
+     * downloader, and each finished, cancelled or failed pending download lowers it. At zero or
+     * below it is reset to 0, pending changes are saved and the foreground notification is removed.
      */
     private int foregroundCount;
 

@@ -207,7 +207,9 @@ public class Audioplayer_1588436558_55f402e373_PlaylistManager extends IntentSer
 	            
 	            // Skip parsing if reading was cancelled or failed
 	            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-	            	if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+	            	if (playlistFile.hasFailed()) {
+	            		setStatus(PlaylistStatus.ERROR_LOADING);
+	            	}
 	            	return playlist;
 	            }
 				

@@ -206,7 +206,9 @@ public class Audioplayer_1588440898_b867db52ce_PlaylistManager extends IntentSer
             long timestamp = System.currentTimeMillis();
             playlistFile.load(this, filename);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-                if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 

@@ -211,9 +211,11 @@ public class FileDownloader extends IntentService {
             sendError(sourceUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
-        // a cancel that came while this download was queued, unless it is older than the download
+        // a cancel that came while this download was queued; as in onStartCommand, an older
+        // cancel is ignored only when both timestamps are nonzero
         Long cancelledAt = queuedCancels.remove(sourceUri);
-        if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) {
+        if (cancelledAt != null
+                && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) {
             sendCancelled(sourceUri, intent);
             return;
         }

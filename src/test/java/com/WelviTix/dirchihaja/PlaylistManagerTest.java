@@ -90,11 +90,13 @@ public class PlaylistManagerTest {
                 Audioplayer_1588436558_55f402e373_PlaylistManager.createLoadIntent(app, "bad.json"),
                 Audioplayer_1588440898_b867db52ce_PlaylistManager.newLoadIntent(app, "bad.json")};
         for (Intent load : loads) {
-            String notLoaded = load.getAction().replace("action.LOAD", "broadcast.PLAYLIST_NOT_LOADED");
+            String notLoaded =
+                    load.getAction().replace("action.LOAD", "broadcast.PLAYLIST_NOT_LOADED");
             Broadcasts replies = new Broadcasts(notLoaded);
             app.startService(load);
             host.runUntil(() -> replies.has(notLoaded));
-            assertEquals("ERROR_LOADING", replies.first(notLoaded).getStringExtra(EXTRA + "STATUS"));
+            assertEquals("ERROR_LOADING",
+                    replies.first(notLoaded).getStringExtra(EXTRA + "STATUS"));
         }
     }
 
