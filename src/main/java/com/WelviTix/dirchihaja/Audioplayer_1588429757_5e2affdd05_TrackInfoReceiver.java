@@ -1,13 +1,13 @@
 package com.WelviTix.dirchihaja;
 
-final class Audioplayer_1588429757_5e2affdd05$17 implements TrackInfoListener {
+final class Audioplayer_1588429757_5e2affdd05_TrackInfoReceiver implements TrackInfoListener {
 
     final Audioplayer_1588440898_b867db52ce outer;
 
     final AudioItem item;
 
-    Audioplayer_1588429757_5e2affdd05$17(Audioplayer_1588440898_b867db52ce outer,
-                                         AudioItem item) {
+    Audioplayer_1588429757_5e2affdd05_TrackInfoReceiver(
+            Audioplayer_1588440898_b867db52ce outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

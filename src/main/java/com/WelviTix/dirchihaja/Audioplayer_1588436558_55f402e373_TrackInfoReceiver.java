@@ -4,14 +4,14 @@ package com.WelviTix.dirchihaja;
  * Fills the details fields from loaded metadata, then swaps dialog 3 for dialog 2.
  */
 final class 
-Audioplayer_1588436558_55f402e373$17
+Audioplayer_1588436558_55f402e373_TrackInfoReceiver
    implements
       TrackInfoListener
 {
    final Audioplayer_1588440898_b867db52ce outer;
    final AudioItem item;
 
-   Audioplayer_1588436558_55f402e373$17
+   Audioplayer_1588436558_55f402e373_TrackInfoReceiver
    (
       Audioplayer_1588440898_b867db52ce player,
       AudioItem audioItem

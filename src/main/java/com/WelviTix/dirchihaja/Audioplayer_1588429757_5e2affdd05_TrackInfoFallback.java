@@ -1,13 +1,13 @@
 package com.WelviTix.dirchihaja;
 
-final class Audioplayer_1588429757_5e2affdd05$18 implements Runnable {
+final class Audioplayer_1588429757_5e2affdd05_TrackInfoFallback implements Runnable {
 
     final Audioplayer_1588440898_b867db52ce outer;
 
     final AudioItem item;
 
-    Audioplayer_1588429757_5e2affdd05$18(Audioplayer_1588440898_b867db52ce outer,
-                                         AudioItem item) {
+    Audioplayer_1588429757_5e2affdd05_TrackInfoFallback(
+            Audioplayer_1588440898_b867db52ce outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

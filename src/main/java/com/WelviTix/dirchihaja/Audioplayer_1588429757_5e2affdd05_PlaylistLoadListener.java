@@ -1,13 +1,14 @@
 package com.WelviTix.dirchihaja;
 
-final class Audioplayer_1588429757_5e2affdd05$16 implements PlaylistLoader.LoadListener {
+final class Audioplayer_1588429757_5e2affdd05_PlaylistLoadListener
+        implements PlaylistLoader.LoadListener {
 
     final Audioplayer_1588440898_b867db52ce outer;
 
     final AudioItem item;
 
-    Audioplayer_1588429757_5e2affdd05$16(Audioplayer_1588440898_b867db52ce outer,
-                                         AudioItem item) {
+    Audioplayer_1588429757_5e2affdd05_PlaylistLoadListener(
+            Audioplayer_1588440898_b867db52ce outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

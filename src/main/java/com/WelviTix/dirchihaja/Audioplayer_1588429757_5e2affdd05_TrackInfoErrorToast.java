@@ -2,11 +2,11 @@ package com.WelviTix.dirchihaja;
 
 import android.widget.Toast;
 
-final class Audioplayer_1588429757_5e2affdd05$19 implements Runnable {
+final class Audioplayer_1588429757_5e2affdd05_TrackInfoErrorToast implements Runnable {
 
     final Audioplayer_1588440898_b867db52ce outer;
 
-    Audioplayer_1588429757_5e2affdd05$19(Audioplayer_1588440898_b867db52ce outer) {
+    Audioplayer_1588429757_5e2affdd05_TrackInfoErrorToast(Audioplayer_1588440898_b867db52ce outer) {
         this.outer = outer;
     }
 

@@ -5,14 +5,14 @@ package com.WelviTix.dirchihaja;
  * location.
  */
 final class 
-Audioplayer_1588436558_55f402e373$18
+Audioplayer_1588436558_55f402e373_TrackInfoFallback
    implements
       Runnable
 {
    final Audioplayer_1588440898_b867db52ce outer;
    final AudioItem item;
 
-   Audioplayer_1588436558_55f402e373$18
+   Audioplayer_1588436558_55f402e373_TrackInfoFallback
    (
       Audioplayer_1588440898_b867db52ce player,
       AudioItem audioItem
