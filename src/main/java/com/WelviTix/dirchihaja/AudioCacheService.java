@@ -1208,8 +1208,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                         final long total =
                                 intent.getLongExtra("com.WelviTix.dirchihaja.extra.TOTAL_BYTES", 0);
 
-                        final String fromPath = intent.getStringExtra("com.WelviTix.dirchihaja.extra.TO_PATH");
-                        final String fileName = (fromPath != null ? stripDirectory(fromPath) : "");
+                        final String toPath = intent.getStringExtra("com.WelviTix.dirchihaja.extra.TO_PATH");
+                        final String fileName = (toPath != null ? stripDirectory(toPath) : "");
 
                         // Both byte counts are cast to int for the progress bar. A total of 0
                         // shows an empty bar, not an indeterminate one.

@@ -259,7 +259,7 @@ public class Audioplayer_1588429757_5e2affdd05_PlaylistManager extends IntentSer
       super.onDestroy();
    }
 
-   private void broadcastError(String filename, String locationHint)
+   private void broadcastError(String filename, String playlistId)
    {
       Intent intent = new Intent();
       intent.setAction(BROADCAST_ERROR);
@@ -269,9 +269,9 @@ public class Audioplayer_1588429757_5e2affdd05_PlaylistManager extends IntentSer
       {
          intent.putExtra(EXTRA_FILENAME, filename);
       }
-      if(locationHint != null)
+      if(playlistId != null)
       {
-         intent.putExtra(EXTRA_PLAYLIST_ID, locationHint);
+         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
       broadcastManager.sendBroadcast(intent);
    }
@@ -286,7 +286,7 @@ public class Audioplayer_1588429757_5e2affdd05_PlaylistManager extends IntentSer
       return (readStatus(cw) == LoadStatus.EXPANDING);
    }
 
-   static boolean isLoading(ContextWrapper cw)
+   static boolean isLoadingOrExpanding(ContextWrapper cw)
    {
       LoadStatus status = readStatus(cw);
       return ((status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING));

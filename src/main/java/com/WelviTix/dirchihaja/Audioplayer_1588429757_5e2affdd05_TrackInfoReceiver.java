@@ -31,7 +31,7 @@ final class Audioplayer_1588429757_5e2affdd05_TrackInfoReceiver implements Track
         }
         outer.infoComment = "";
         outer.infoDescription = item.location;
-        // Track fields must be set before these outer calls and before showingTrackInfo, since
+        // Track fields must be set before these outer calls and before infoReady is set, since
         // dialog 2 reads them.
         outer.setAndPositionInfo();
         outer.infoReady = true;

@@ -402,8 +402,8 @@ public class Audioplayer_1588436558_55f402e373_PlaylistManager extends IntentSer
      * 
      * @return true if loading or expanding a playlist
      */
-    static boolean isLoading(final ContextWrapper context) {
-        // EXPANDING counts as loading here, and isBusy counts it as busy too.
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
+        // EXPANDING counts here, and isSavingOrExpanding counts it too.
         final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING ||
             status == PlaylistStatus.EXPANDING;
@@ -414,7 +414,7 @@ public class Audioplayer_1588436558_55f402e373_PlaylistManager extends IntentSer
 	 * 
 	 * @return true if saving or expanding a playlist
 	 */
-	static boolean isBusy(final ContextWrapper context) {
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING;

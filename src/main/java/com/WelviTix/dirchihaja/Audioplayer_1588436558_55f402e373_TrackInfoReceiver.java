@@ -29,7 +29,7 @@ Audioplayer_1588436558_55f402e373_TrackInfoReceiver
       // Update current track info from details.
       outer.setActivatedStateForArtwork();
       outer.infoTitle = item.title;
-      // Null details means empty artist, album and genre, so no field keeps values from an earlier
+      // Null details means empty artist, album and year, so no field keeps values from an earlier
       // track.
       if(details != null)
       {

@@ -7,17 +7,17 @@ import android.util.AttributeSet;
 // drops its adapter when detached from the window so the adapter's views are released
 public class DetachingRecyclerView extends RecyclerView {
 
-    public DetachingRecyclerView(Context paramContext) {
-        super(paramContext);
+    public DetachingRecyclerView(Context context) {
+        super(context);
     }
 
-    public DetachingRecyclerView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public DetachingRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public DetachingRecyclerView(Context paramContext, AttributeSet paramAttributeSet,
-                                 int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public DetachingRecyclerView(Context context, AttributeSet attrs,
+                                 int defStyle) {
+        super(context, attrs, defStyle);
     }
 
     @Override

@@ -119,16 +119,16 @@ public class FileDownloader extends IntentService {
             }
             // broadcast that we are started
             String fileAbsolutePath = dest.getAbsolutePath();
-            Intent downloadingIntIntent = new Intent();
-            downloadingIntIntent.setAction(ACTION_DOWNLOADING);
-            downloadingIntIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent downloadingIntent = new Intent();
+            downloadingIntent.setAction(ACTION_DOWNLOADING);
+            downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (originalIntent != null) {
                 // copy the sender's extras
-                downloadingIntIntent.putExtras(originalIntent.getExtras());
+                downloadingIntent.putExtras(originalIntent.getExtras());
             }
-            downloadingIntIntent.putExtra(EXTRA_FROM_URI, sourceUrl);
-            downloadingIntIntent.putExtra(EXTRA_TO_PATH, fileAbsolutePath);
-            broadcastManager.sendBroadcast(downloadingIntIntent);
+            downloadingIntent.putExtra(EXTRA_FROM_URI, sourceUrl);
+            downloadingIntent.putExtra(EXTRA_TO_PATH, fileAbsolutePath);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // try to download the file
             progressListener = new DownloadProgressListener(sourceUrl, new Intent(originalIntent));
@@ -237,16 +237,16 @@ public class FileDownloader extends IntentService {
 
         // broadcast the successful download
         String fileAbsolutePath = result.getAbsolutePath();
-        Intent downloadedIntIntent = new Intent();
-        downloadedIntIntent.setAction(ACTION_DOWNLOADED);
-        downloadedIntIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent downloadedIntent = new Intent();
+        downloadedIntent.setAction(ACTION_DOWNLOADED);
+        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             // copy the sender's extras
-            downloadedIntIntent.putExtras(intent.getExtras());
+            downloadedIntent.putExtras(intent.getExtras());
         }
-        downloadedIntIntent.putExtra(EXTRA_FROM_URI, sourceUri);
-        downloadedIntIntent.putExtra(EXTRA_TO_PATH, fileAbsolutePath);
-        broadcastManager.sendBroadcast(downloadedIntIntent);
+        downloadedIntent.putExtra(EXTRA_FROM_URI, sourceUri);
+        downloadedIntent.putExtra(EXTRA_TO_PATH, fileAbsolutePath);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {

@@ -17,9 +17,9 @@ final class PlaylistLoadListener implements PlaylistLoader.LoadListener
 	}
 
 	@Override
-	public final void onLoadStatus(final String status, final int source) {
+	public final void onLoadStatus(final String status, final int errorCode) {
 		// Only codes -3 and -1 replace the shown status message
-		if (source == -3 || source == -1) {
+		if (errorCode == -3 || errorCode == -1) {
 			audioplayer.statusMessage = status;
 		}
 	}

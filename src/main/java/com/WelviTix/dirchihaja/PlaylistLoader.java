@@ -27,7 +27,7 @@ final class PlaylistLoader {
     interface LoadListener {
         void onLoaded(LoadedPlaylist playlist);
 
-        void onLoadStatus(String status, int source);
+        void onLoadStatus(String status, int errorCode);
     }
 
     private final Context context;
@@ -107,11 +107,11 @@ final class PlaylistLoader {
         });
     }
 
-    private void status(final LoadListener listener, final String status, final int source) {
+    private void status(final LoadListener listener, final String status, final int errorCode) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onLoadStatus(status, source);
+                listener.onLoadStatus(status, errorCode);
             }
         });
     }
