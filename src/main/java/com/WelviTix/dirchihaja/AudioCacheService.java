@@ -750,9 +750,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
         if (this.currentCache == null)
             return false;
 
-        final boolean result = this.currentCache.containsItem(fromUri);
-
-        return result;
+        return this.currentCache.containsItem(fromUri);
     }
 
     public final boolean hasCacheEntry(final String fromUri)

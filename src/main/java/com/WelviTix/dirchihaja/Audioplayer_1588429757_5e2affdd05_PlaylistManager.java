@@ -161,7 +161,7 @@ public class Audioplayer_1588429757_5e2affdd05_PlaylistManager extends IntentSer
 
    static void setCurrentPlaylist(Playlist currentPlaylist)
    {
-      com.WelviTix.dirchihaja.Audioplayer_1588429757_5e2affdd05_PlaylistManager.currentPlaylist = currentPlaylist;
+      Audioplayer_1588429757_5e2affdd05_PlaylistManager.currentPlaylist = currentPlaylist;
    }
 
    /**
@@ -308,7 +308,7 @@ public class Audioplayer_1588429757_5e2affdd05_PlaylistManager extends IntentSer
       if (intent != null)
       {
          final String action = intent.getAction();
-         if (com.WelviTix.dirchihaja.Audioplayer_1588429757_5e2affdd05_PlaylistManager.ACTION_LOAD.equals(action))
+         if (ACTION_LOAD.equals(action))
          {
             setStatus(LoadStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -335,7 +335,7 @@ public class Audioplayer_1588429757_5e2affdd05_PlaylistManager extends IntentSer
                         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set only after a successful, uncancelled load, so a cancelled load never
                         // replaces the current playlist.
-                        com.WelviTix.dirchihaja.Audioplayer_1588429757_5e2affdd05_PlaylistManager.currentPlaylist = playlist;
+                        currentPlaylist = playlist;
                         responseIntent.putExtra(EXTRA_FILENAME, filename);
                         responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(responseIntent);
@@ -369,10 +369,10 @@ public class Audioplayer_1588429757_5e2affdd05_PlaylistManager extends IntentSer
                broadcastError(filename, null);
             }
          }
-         else if (com.WelviTix.dirchihaja.Audioplayer_1588429757_5e2affdd05_PlaylistManager.ACTION_EXPAND.equals(action))
+         else if (ACTION_EXPAND.equals(action))
          {
             setStatus(LoadStatus.EXPANDING);
-            Playlist playlist = com.WelviTix.dirchihaja.Audioplayer_1588429757_5e2affdd05_PlaylistManager.currentPlaylist;
+            Playlist playlist = currentPlaylist;
             if(playlist != null)
             {
                String playlistId = playlist.id;
@@ -442,7 +442,7 @@ public class Audioplayer_1588429757_5e2affdd05_PlaylistManager extends IntentSer
                      Intent responseIntent = new Intent();
                      responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                      responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     com.WelviTix.dirchihaja.Audioplayer_1588429757_5e2affdd05_PlaylistManager.currentPlaylist = expandedPlaylist;
+                     currentPlaylist = expandedPlaylist;
                      responseIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                      broadcastManager.sendBroadcast(responseIntent);
                   }
@@ -468,16 +468,16 @@ public class Audioplayer_1588429757_5e2affdd05_PlaylistManager extends IntentSer
                broadcastError(null, null);
             }
          }
-         else if (com.WelviTix.dirchihaja.Audioplayer_1588429757_5e2affdd05_PlaylistManager.ACTION_SAVE.equals(action))
+         else if (ACTION_SAVE.equals(action))
          {
             // savePlaylist sets SAVING again; setting it here first means isSavingOrExpanding is
             // true as soon as this intent is handled.
             setStatus(LoadStatus.SAVING);
-            Playlist playlist = com.WelviTix.dirchihaja.Audioplayer_1588429757_5e2affdd05_PlaylistManager.currentPlaylist;
+            Playlist playlist = currentPlaylist;
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             savePlaylist(playlist, filename);
          }
-         else if (com.WelviTix.dirchihaja.Audioplayer_1588429757_5e2affdd05_PlaylistManager.ACTION_CANCEL.equals(action))
+         else if (ACTION_CANCEL.equals(action))
          {
             // Cancelling is handled in onStartCommand
          }

@@ -119,12 +119,12 @@ public class Audioplayer_1588440898_b867db52ce extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        artwork = (ImageView) findViewById(R.id.artwork);
-        nowPlaying = (TextView) findViewById(R.id.now_playing);
-        trackLength = (TextView) findViewById(R.id.track_length);
-        status = (TextView) findViewById(R.id.status);
+        artwork = findViewById(R.id.artwork);
+        nowPlaying = findViewById(R.id.now_playing);
+        trackLength = findViewById(R.id.track_length);
+        status = findViewById(R.id.status);
         infoView = (ScrollView) getLayoutInflater().inflate(R.layout.track_info, null);
-        DetachingRecyclerView list = (DetachingRecyclerView) findViewById(R.id.playlist);
+        DetachingRecyclerView list = findViewById(R.id.playlist);
         list.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         list.setAdapter(adapter);
 
@@ -316,9 +316,9 @@ public class Audioplayer_1588440898_b867db52ce extends Activity {
 
         ItemHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.item_title);
-            action = (Button) view.findViewById(R.id.item_action);
-            info = (Button) view.findViewById(R.id.item_info);
+            title = view.findViewById(R.id.item_title);
+            action = view.findViewById(R.id.item_action);
+            info = view.findViewById(R.id.item_info);
             view.setOnClickListener(this);
             action.setOnClickListener(this);
             info.setOnClickListener(this);

@@ -104,11 +104,10 @@ public class Audioplayer_1588440898_b867db52ce_PlaylistManager extends IntentSer
     static Intent newLoadIntent(Context context, String filename) {
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
         // onHandleIntent falls back to one day.
-        Intent intent = (new Intent(ACTION_LOAD, null, context,
-                Audioplayer_1588440898_b867db52ce_PlaylistManager.class))
+        return new Intent(ACTION_LOAD, null, context,
+                Audioplayer_1588440898_b867db52ce_PlaylistManager.class)
                 .putExtra(EXTRA_FILENAME, filename)
                 .putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return intent;
     }
 
     static Playlist getCurrentPlaylist() {

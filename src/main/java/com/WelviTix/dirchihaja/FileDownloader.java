@@ -308,8 +308,7 @@ public class FileDownloader extends IntentService {
             // Five percent of the total, but never below 2048*1024 bytes; a 100 MB file reports
             // about every 5 MB, while a 10 MB file reports every 2 MB since 5% of it is only 0.5
             // MB.
-            int result = Math.max((int) (totalBytes * 0.05), 2048 * 1024);
-            return result;
+            return Math.max((int) (totalBytes * 0.05), 2048 * 1024);
         }
 
         @Override
