@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -255,9 +256,9 @@ public class Audioplayer_1588333927_abceba56e6_PlaylistManager extends IntentSer
 				setStatus(LoadStatus.LOADING);
 				// Get request parameters
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Without the extra the default max age is 24 hours (1000*60*60*24 = 86,400,000
-				// ms); createLoadIntent passes 0 to turn the check off.
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+				// Without the extra the default max age is one day; createLoadIntent passes 0 to
+				// turn the check off.
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				// Load playlist
 				if (filename == null || "".equals(filename)) {

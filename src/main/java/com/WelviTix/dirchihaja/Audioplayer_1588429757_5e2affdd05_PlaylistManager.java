@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,9 +38,9 @@ public class Audioplayer_1588429757_5e2affdd05_PlaylistManager extends IntentSer
    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.WelviTix.dirchihaja.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
    private static final String PREFS_NAME = "com.WelviTix.dirchihaja.Audioplayer_1588429757_5e2affdd05.PlaylistManager";
    /**
-    * Default freshness limit when a load intent omits the extra: 86400000 ms = 24 h.
+    * Default freshness limit when a load intent omits the extra: one day.
     */
-   private static final long DEFAULT_PLAYLIST_AGE_MILLISECS = 86400000L;
+   private static final long DEFAULT_PLAYLIST_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
    private static final String STATUS = "STATUS";
    /**
     * Shared across service instances, so a playlist loaded by one intent is what a later EXPAND or
