@@ -454,12 +454,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    public final void setItemFlag(final String fromUri, final boolean broadcast)
+    public final void setItemFlag(final String fromUri, final boolean flag)
     {
         if (this.currentCache == null)
             return;
 
-        this.currentCache.setFlag(fromUri, broadcast);
+        this.currentCache.setFlag(fromUri, flag);
     }
 
     /**

@@ -182,9 +182,9 @@ public class FileDownloader extends IntentService {
         // Flags both this service and the active listener so a transfer in progress stops at its
         // next progress callback.
         cancelled = true;
-        DownloadProgressListener tmp = progressListener;
-        if (tmp != null)
-            tmp.cancelled = true;
+        DownloadProgressListener listener = progressListener;
+        if (listener != null)
+            listener.cancelled = true;
         super.onDestroy();
     }
 
@@ -276,9 +276,9 @@ public class FileDownloader extends IntentService {
                     // flags the running download only; onHandleIntent broadcasts CANCELLED once
                     // the transfer has stopped, and the downloads queued behind it stay
                     cancelled = true;
-                    DownloadProgressListener tmp = progressListener;
-                    if (tmp != null)
-                        tmp.cancelled = true;
+                    DownloadProgressListener listener = progressListener;
+                    if (listener != null)
+                        listener.cancelled = true;
                 } else if (fromUri != null && fromUri.length() > 0) {
                     // not the running download: kept for onHandleIntent, in case it is queued
                     queuedCancels.put(fromUri, timestamp);
