@@ -403,7 +403,6 @@ public class Audioplayer_1588436558_55f402e373_PlaylistManager extends IntentSer
      * @return true if loading or expanding a playlist
      */
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        // EXPANDING counts here, and isSavingOrExpanding counts it too.
         final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING ||
             status == PlaylistStatus.EXPANDING;
